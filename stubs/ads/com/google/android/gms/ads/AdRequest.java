@@ -1,0 +1,9 @@
+// Stand-in for the ads SDK's ad request, which no registry here serves: it holds nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest(); }
+    }
+}
