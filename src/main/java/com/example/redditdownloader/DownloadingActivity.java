@@ -31,6 +31,8 @@ import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -311,19 +313,22 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
 
     /**
-     * Progress goes 0, 25, 50, 75, 100, and textToUpdate is set before each publishProgress. On
-     * any failure the task sets causeOfError, calls cancel(true) and returns, so onCancelled runs
-     * instead of onPostExecute.
+     * Progress goes 0, 25, 50, 75, 100, and each step's text is queued before its publishProgress.
+     * On any failure the task sets causeOfError, calls cancel(true) and returns, so onCancelled
+     * runs instead of onPostExecute.
      */
     public class BackgroundProcess extends AsyncTask<String, Integer,  Void> {
-        String textToUpdate = "", causeOfError = "", filepath = "", redditID = "";
+        String causeOfError = "", filepath = "", redditID = "";
+        // One text a publishProgress, taken in order: a single field is overwritten by the next
+        // step before the UI thread reads it.
+        final Queue<String> textsToUpdate = new ConcurrentLinkedQueue<>();
 
 
         @Override
         protected Void  doInBackground(String... strings) {
             String urlToDownload = strings[0];
 
-            textToUpdate = "Getting the ID...";
+            textsToUpdate.add("Getting the ID...");
             publishProgress(0);
 
 
@@ -340,7 +345,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
 
 
-            textToUpdate = "Downloading the video and audio...";
+            textsToUpdate.add("Downloading the video and audio...");
             publishProgress(25);
 
 
@@ -362,7 +367,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
             int Audio = Integer.parseInt(AudioKB);
             // With no usable audio, the video is copied as is and no combining happens.
             if(Audio <= 0) {
-                textToUpdate = "Storing video...";
+                textsToUpdate.add("Storing video...");
                 publishProgress(50);
                 if(saveToFolder(getFilesDir() + VIDEO_FILENAME_CACHE, redditID)) {
                     causeOfError = ERROR_COULD_NOT_SAVE_LOCALLY;
@@ -370,7 +375,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
                     return null; }
             }
             else {
-                textToUpdate = "Combing the video and audio...";
+                textsToUpdate.add("Combing the video and audio...");
                 publishProgress(50);
 
 
@@ -397,7 +402,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
 
 
-            textToUpdate = "Cleaning up...";
+            textsToUpdate.add("Cleaning up...");
             publishProgress(75);
 
 
@@ -409,13 +414,14 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
             new File(getFilesDir() + "/" + redditID + ".mp4").delete();
 
 
-            textToUpdate = "Done!";
+            textsToUpdate.add("Done!");
             publishProgress(100);
 
             return null; }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
+            String textToUpdate = textsToUpdate.poll();
             // An empty message only moves the bar.
             if(!textToUpdate.equals(""))
                 updateText(textToUpdate);
