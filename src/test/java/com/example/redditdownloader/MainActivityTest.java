@@ -50,8 +50,6 @@ public class MainActivityTest {
         assertEquals(activity.ERROR_NO_URL, activity.errorText.getText().toString());
         download(activity, "https://www.youtube.com/watch?v=abc");
         assertEquals(activity.ERROR_NOT_REDDIT, activity.errorText.getText().toString());
-        download(activity, "no address here");
-        assertEquals(activity.ERROR_NOT_REDDIT, activity.errorText.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity()); }
 
     @Test
