@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,7 @@ public class AppStart {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if(request != null) {
                     shadowOf(app).grantPermissions(request.requestedPermissions);
-                    int[] granted = new int[request.requestedPermissions.length];
+                    int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED, 0
                     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted); }
                 executor.runAll();
                 shadowOf(Looper.getMainLooper()).idle();
