@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -30,12 +31,14 @@ public class CompletedActivity extends AppCompatActivity {
         folderPath = getIntent().getStringExtra("FOLDER_PATH");
         videofileName = getIntent().getStringExtra("VIDEO_FILENAME");
 
-        // When either extra is null or empty, MainActivity is started with an error message. This
-        // activity is not finished here, so the rest of onCreate still runs.
+        // When either extra is null or empty, MainActivity is started with an error message and
+        // this activity finishes.
         if(folderPath == null || folderPath.equals("") || videofileName == null || videofileName.equals("")){
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("ERROR_MESSAGE", "An problem has occurred!");
-            startActivity(intent); }
+            startActivity(intent);
+            finish();
+            return; }
 
 
         mAdView = findViewById(R.id.adView);
@@ -63,7 +66,8 @@ public class CompletedActivity extends AppCompatActivity {
 
     public void openShare(View view) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("video/mp4");
-        Uri uriToImage = Uri.fromFile(new File(folderPath, videofileName));
+        // Other apps get a content URI from the manifest's FileProvider: a file URI would throw.
+        Uri uriToImage = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath, videofileName));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, "Share video"));
@@ -71,11 +75,13 @@ public class CompletedActivity extends AppCompatActivity {
 
     public void playVideo(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(folderPath + "/" + videofileName), "video/mp4");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath, videofileName)), "video/mp4");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent); }
 
     public void viewVideoInExplorer(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(folderPath), "resource/folder");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath)), "resource/folder");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent); }
 }

@@ -38,7 +38,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.FileUtils;
 
-import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class DownloadingActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
@@ -79,16 +78,16 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
         String CHECK_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        // Request code 112 differs from the 123 on saveToFolder's @AfterPermissionGranted, so this
-        // request never re-runs saveToFolder.
+        // Request code 112 differs from the 123 that saveToFolder asks with.
         ActivityCompat.requestPermissions(DownloadingActivity.this, new String[]{CHECK_PERMISSION}, 112);
 
         String urlToDownload = getIntent().getStringExtra("URL_TO_DOWNLOAD");
         clearIntentStack = getIntent().getBooleanExtra("CLEAR_INTENT_STACK",false);
 
-        // A null or empty URL sends the user back with an empty error message.
-        if(urlToDownload == null || urlToDownload.equals(""))
+        // A null or empty URL sends the user back with an empty error message, and no task runs.
+        if(urlToDownload == null || urlToDownload.equals("")) {
             goBack("");
+            return; }
 
         mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -160,13 +159,12 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
     public boolean downloadVideoAndSound(String idOfPost, String videoFilePath, String audioFilePath) {
         String videoURL = DOWNLOAD_URL + idOfPost + "/";
         for(String videoRes : allPossibleResolutionsVideo) {
-            try {
-                String urlToUse = videoURL + videoRes;
-                // sample text: https://v.redd.it/m960dy3fie521/DASH_1080
-                ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(urlToUse).openStream());
-                // The URL is opened before the file, so a candidate that fails to open leaves the
-                // file untouched.
-                FileOutputStream fileOutputStream = new FileOutputStream(videoFilePath);
+            String urlToUse = videoURL + videoRes;
+            // sample text: https://v.redd.it/m960dy3fie521/DASH_1080
+            try (ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(urlToUse).openStream());
+                 // The URL is opened before the file, so a candidate that fails to open leaves the
+                 // file untouched.
+                 FileOutputStream fileOutputStream = new FileOutputStream(videoFilePath)) {
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 // The source channel is blocking, so Long.MAX_VALUE copies until the stream ends.
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
@@ -176,11 +174,10 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
             break; }
 
         for(String soundFormat : allPossibleSoundFormats) {
-            try {
-                String urlToUse = videoURL + soundFormat;
-                // sample text: https://v.redd.it/m960dy3fie521/audio
-                ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(urlToUse).openStream());
-                FileOutputStream fileOutputStream = new FileOutputStream(audioFilePath);
+            String urlToUse = videoURL + soundFormat;
+            // sample text: https://v.redd.it/m960dy3fie521/audio
+            try (ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(urlToUse).openStream());
+                 FileOutputStream fileOutputStream = new FileOutputStream(audioFilePath)) {
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
                 fileOutputStream.close();
@@ -213,8 +210,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
         Container outputFile = new DefaultMp4Builder().build(fullMovie);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(filepathToSave);
+        try (FileOutputStream fos = new FileOutputStream(filepathToSave)) {
             FileChannel fc = fos.getChannel();
             outputFile.writeContainer(fc);
             fc.close();
@@ -253,10 +249,9 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
 
     /**
-     * The return value is inverted: true means permission is missing and was requested, which the
-     * caller treats as a failure. false is returned even when the copy throws.
+     * The return value is inverted: true means permission is missing and was requested, or the copy
+     * threw, which the caller treats as a failure.
      */
-    @AfterPermissionGranted(123)
     private boolean saveToFolder(String getFilesPathVideo, String filenameVideo) {
         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
         if (EasyPermissions.hasPermissions(this, perms)) {
@@ -274,7 +269,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
             try { FileUtils.copyFile(copyFile, todownload); }
             catch (IOException e) {
-                e.printStackTrace(); }
+                e.printStackTrace(); return true; }
 
         } else {  EasyPermissions.requestPermissions(this, "We need this permission to be able to save the video", 123, perms); return true; }
 

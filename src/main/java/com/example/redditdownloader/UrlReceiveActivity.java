@@ -26,8 +26,10 @@ public class UrlReceiveActivity extends AppCompatActivity {
         Intent intent = getIntent();
         String type = intent.getType();
         // Objects.equals allows a null type, which also leads back to MainActivity.
-        if(!Objects.equals(type, "text/plain"))
+        if(!Objects.equals(type, "text/plain")) {
             goBack();
+            finish();
+            return; }
 
         String fullUrlToPost = intent.getStringExtra(Intent.EXTRA_TEXT);
         String urlToDownload = MainActivity.returnHttpsURL(fullUrlToPost);

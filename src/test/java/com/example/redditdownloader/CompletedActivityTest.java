@@ -6,21 +6,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompletedActivityTest {
-    static final String FOLDER = "/storage/emulated/0/Movies/RedditVideos";
+    String FOLDER;
+
+    /** Movies lies in the external storage, as on a device: the FileProvider's path rests on it. */
+    @Before
+    public void moviesInExternalStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        FOLDER = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "RedditVideos").getPath(); }
 
     static CompletedActivity open(Intent intent) {
         return Robolectric.buildActivity(CompletedActivity.class, intent).setup().get(); }
@@ -34,7 +47,8 @@ public class CompletedActivityTest {
         return shadowOf(activity).getNextStartedActivity(); }
 
     @Test
-    public void buttonsSharePlayAndOpenTheSavedVideoAndBackReturnsHome() {
+    public void buttonsSharePlayAndOpenTheSavedVideoAndBackReturnsHome() throws IOException {
+        FileUtils.writeStringToFile(new File(FOLDER, "x7sample123.mp4"), "video", StandardCharsets.UTF_8);
         CompletedActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), CompletedActivity.class)
                 .putExtra("FOLDER_PATH", FOLDER).putExtra("VIDEO_FILENAME", "x7sample123.mp4"));
         assertEquals("Saved at " + FOLDER + "/x7sample123.mp4", activity.filePathText.getText().toString());
@@ -44,17 +58,20 @@ public class CompletedActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/mp4", share.getType());
-        assertEquals(Uri.fromFile(new File(FOLDER, "x7sample123.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri video = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", video.getScheme());
+        assertEquals("video", IOUtils.toString(activity.getContentResolver().openInputStream(video), StandardCharsets.UTF_8));
 
         Intent play = press(activity, "Play");
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
-        assertEquals(FOLDER + "/x7sample123.mp4", play.getData().getPath());
+        assertEquals(video, play.getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, play.getFlags());
 
         Intent folder = press(activity, "Open folder");
         assertEquals(Intent.ACTION_VIEW, folder.getAction());
         assertEquals("resource/folder", folder.getType());
-        assertEquals(FOLDER, folder.getData().getPath());
+        assertEquals("content", folder.getData().getScheme());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

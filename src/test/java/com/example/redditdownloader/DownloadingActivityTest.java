@@ -105,12 +105,13 @@ public class DownloadingActivityTest {
         assertEquals("d4sh01.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("VIDEO_FILENAME")); }
 
     /** Runs the download and checks that it sends the user back to MainActivity, which shows the error. */
-    void assertSentBackWith(String error, String url, boolean grant) throws IOException {
+    DownloadingActivity assertSentBackWith(String error, String url, boolean grant) throws IOException {
         DownloadingActivity activity = download(temp.getRoot(), url, grant);
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(error, MainActivityTest.open(back).errorText.getText().toString());
-        assertFalse(new File(app.getFilesDir(), "cacheVideo.mp4").exists()); }
+        assertFalse(new File(app.getFilesDir(), "cacheVideo.mp4").exists());
+        return activity; }
 
     @Test
     public void eachFailureSendsTheUserBackWithItsOwnError() throws IOException {
@@ -121,6 +122,11 @@ public class DownloadingActivityTest {
         assertTrue(new File(app.getFilesDir(), "badf11.mp4").mkdirs());
         assertSentBackWith(errors.ERROR_COULD_NOT_CREATE_VIDEO, post("badf11", "content=\"https://v.redd.it/badf11/DASH_720\"", "DASH_720", true), true);
 
-        assertSentBackWith(errors.ERROR_COULD_NOT_SAVE_LOCALLY, post("n0perm", "content=\"https://v.redd.it/n0perm/DASH_720\"", "DASH_720", true), false);
-        assertFalse(new File(saved, "n0perm.mp4").exists()); }
+        DownloadingActivity denied = assertSentBackWith(errors.ERROR_COULD_NOT_SAVE_LOCALLY, post("n0perm", "content=\"https://v.redd.it/n0perm/DASH_720\"", "DASH_720", true), false);
+        assertFalse(new File(saved, "n0perm.mp4").exists());
+        // The user grants what saveToFolder asked for after the task ended.
+        denied.onRequestPermissionsResult(123, shadowOf(denied).getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(new File(saved, "badcp1.mp4/in-the-way").mkdirs());
+        assertSentBackWith(errors.ERROR_COULD_NOT_SAVE_LOCALLY, post("badcp1", "content=\"https://v.redd.it/badcp1/DASH_720\"", "DASH_720", true), true); }
 }
