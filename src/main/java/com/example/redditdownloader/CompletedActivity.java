@@ -64,10 +64,13 @@ public class CompletedActivity extends AppCompatActivity {
 
 
 
+    /** Other apps get a content URI from the manifest's FileProvider: a file URI would throw. */
+    private Uri contentUri(File file) {
+        return FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file); }
+
     public void openShare(View view) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("video/mp4");
-        // Other apps get a content URI from the manifest's FileProvider: a file URI would throw.
-        Uri uriToImage = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath, videofileName));
+        Uri uriToImage = contentUri(new File(folderPath, videofileName));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, "Share video"));
@@ -75,13 +78,13 @@ public class CompletedActivity extends AppCompatActivity {
 
     public void playVideo(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath, videofileName)), "video/mp4");
+        intent.setDataAndType(contentUri(new File(folderPath, videofileName)), "video/mp4");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent); }
 
     public void viewVideoInExplorer(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(folderPath)), "resource/folder");
+        intent.setDataAndType(contentUri(new File(folderPath)), "resource/folder");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent); }
 }
