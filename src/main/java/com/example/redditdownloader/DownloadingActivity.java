@@ -352,16 +352,14 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
                 return null; }
             // Integer division by 1024 turns anything under 1024 bytes into 0, and a missing file
             // has length 0. For example, 800 bytes gives 0 and counts as no video.
-            String kbVideo = String.valueOf((new File(getFilesDir() + VIDEO_FILENAME_CACHE).length() / 1024));
-            int video = Integer.parseInt(kbVideo);
-            if(video <= 0) {
+            long videoKB = new File(getFilesDir() + VIDEO_FILENAME_CACHE).length() / 1024;
+            if(videoKB <= 0) {
                 causeOfError = ERROR_COULD_NOT_DOWNLOAD;
                 cancel(true);
                 return null; }
-            String AudioKB = String.valueOf((new File(getFilesDir() + AUDIO_FILENAME_CACHE).length() / 1024));
-            int Audio = Integer.parseInt(AudioKB);
+            long audioKB = new File(getFilesDir() + AUDIO_FILENAME_CACHE).length() / 1024;
             // With no usable audio, the video is copied as is and no combining happens.
-            if(Audio <= 0) {
+            if(audioKB <= 0) {
                 textsToUpdate.add("Storing video...");
                 publishProgress(50);
                 if(saveToFolder(getFilesDir() + VIDEO_FILENAME_CACHE, redditID)) {
@@ -436,8 +434,7 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
         public void updateText(String text) {
             // The newest message is placed on top.
-            String textToSave = text + "\n" + textStored;
-            textStored = textToSave;
+            textStored = text + "\n" + textStored;
             textView.setText(textStored); }
 
     }
