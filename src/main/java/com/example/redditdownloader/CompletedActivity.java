@@ -70,8 +70,8 @@ public class CompletedActivity extends AppCompatActivity {
 
     public void openShare(View view) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("video/mp4");
-        Uri uriToImage = contentUri(new File(folderPath, videofileName));
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
+        Uri uriToVideo = contentUri(new File(folderPath, videofileName));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uriToVideo);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, "Share video"));
     }

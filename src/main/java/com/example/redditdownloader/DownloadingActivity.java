@@ -258,10 +258,10 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
 
             // The destination is Movies/RedditVideos, created on demand. An existing <id>.mp4 is
             // deleted first, so downloading the same post again replaces it.
-            File toFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "/RedditVideos");
-            if (!toFile.exists())
-                toFile.mkdirs();
-            File todownload = new File(toFile.getPath() + "/" + filenameVideo + ".mp4");
+            File saveFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "/RedditVideos");
+            if (!saveFolder.exists())
+                saveFolder.mkdirs();
+            File todownload = new File(saveFolder.getPath() + "/" + filenameVideo + ".mp4");
             if (todownload.exists())
                 todownload.delete();
 
