@@ -168,7 +168,6 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 // The source channel is blocking, so Long.MAX_VALUE copies until the stream ends.
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-                fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace(); continue; }
             break; }
@@ -180,7 +179,6 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
                  FileOutputStream fileOutputStream = new FileOutputStream(audioFilePath)) {
                 FileChannel fileChannel = fileOutputStream.getChannel();
                 fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-                fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace(); continue; }
             break; }
@@ -213,7 +211,6 @@ public class DownloadingActivity extends AppCompatActivity implements EasyPermis
         try (FileOutputStream fos = new FileOutputStream(filepathToSave)) {
             FileChannel fc = fos.getChannel();
             outputFile.writeContainer(fc);
-            fc.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
